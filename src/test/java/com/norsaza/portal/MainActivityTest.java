@@ -15,7 +15,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Message;
@@ -277,17 +276,15 @@ public class MainActivityTest {
 
     @Test
     public void remoteOnPagesCallsTheTvFunctions() {
-        int[][] keys = {
-                {KeyEvent.KEYCODE_DPAD_CENTER}, {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE}, {KeyEvent.KEYCODE_MEDIA_FAST_FORWARD},
-                {KeyEvent.KEYCODE_MEDIA_REWIND}, {KeyEvent.KEYCODE_INFO}, {KeyEvent.KEYCODE_CAPTIONS},
-                {KeyEvent.KEYCODE_MEDIA_NEXT}, {KeyEvent.KEYCODE_MEDIA_PREVIOUS}, {KeyEvent.KEYCODE_CHANNEL_UP},
-                {KeyEvent.KEYCODE_PAGE_DOWN}, {KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK}, {KeyEvent.KEYCODE_BACK},
-                {KeyEvent.KEYCODE_DPAD_UP}};
+        int[] keys = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_CAPTIONS, KeyEvent.KEYCODE_MEDIA_NEXT,
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_PAGE_DOWN,
+                KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP};
         String[] calls = {"tvCursorClick()", "tvTogglePlay()", "tvSeek(10)", "tvSeek(-10)", "tvToggleControls()",
                 "tvCycleSubtitles()", "tvNextEpisode()", "tvPrevEpisode()", "tvPageScroll(-1)", "tvPageScroll(1)",
                 "tvCycleAudio()", "tvHandleBackPress()", "tvCursorMove(38, true, true)"};
         for (int i = 0; i < calls.length; i++) {
-            assertTrue(key(KeyEvent.ACTION_DOWN, keys[i][0], 0));
+            assertTrue(key(KeyEvent.ACTION_DOWN, keys[i], 0));
             assertTrue(calls[i], js().contains("window." + calls[i]));
         }
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0);
@@ -303,7 +300,7 @@ public class MainActivityTest {
     @Test
     public void heldKeyActsOnEveryEighthRepeatOnly() {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0);
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 3);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 4);
         assertTrue(js().contains("tvCursorMove(38, true, true)"));
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 8);
         assertTrue(js().contains("tvCursorMove(40, true, false)"));
