@@ -53,7 +53,7 @@ public class UpdateCheckTest {
 
     @Test
     public void newerReleaseIsOfferedDownloadedAndInstalled() throws Exception {
-        AlertDialog dialog = launchAgainst(Paths.get("stubs/host/releases.json"));
+        AlertDialog dialog = launchAgainst(Paths.get(System.getProperty("portal.releases")));
         assertEquals("Update Available", shadowOf(dialog).getTitle());
         assertTrue(shadowOf(dialog).getMessage().toString()
                 .endsWith("Release Notes:\nFaster home page and fixed subtitles on the player."));
