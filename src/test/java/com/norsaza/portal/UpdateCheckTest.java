@@ -65,8 +65,8 @@ public class UpdateCheckTest {
         ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals("https://media-portal.example/tv/downloads/media-portal-tv-1.0.32.apk", request.getUri().toString());
-        File folder = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        assertEquals(folder, new File(request.getDestination().getPath()).getParentFile());
+        File apk = new File(request.getDestination().getPath());
+        assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apk.getParentFile());
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 5L));
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,7 +77,7 @@ public class UpdateCheckTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().startsWith("content://example.streamportal.tv.fileprovider/"));
-        assertTrue(install.getDataString().endsWith(new File(request.getDestination().getPath()).getName()));
+        assertTrue(install.getDataString().endsWith(apk.getName()));
     }
 
     @Test
