@@ -110,7 +110,12 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (id == updateDownloadId && id != -1) {
-                installUpdate();
+                DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                android.database.Cursor download = dm.query(new DownloadManager.Query().setFilterById(id));
+                if (download.moveToFirst() && download.getInt(download.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    installUpdate();
+                }
+                download.close();
             }
         }
     };
@@ -222,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
         if (isRunningOnTv()) {
             webSettings.setTextZoom(100);
         }
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Custom App Tag parameters for auto-detection
         String appType = isRunningOnTv() ? "cinebaaj_tv_app" : "cinebaaj_mobile_app";
@@ -291,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
                            hostLower.equals("127.0.0.1") ||
                            hostLower.equals("10.0.2.2") ||
                            hostMatchesDomain(hostLower, "media-portal.example") ||
-                           hostLower.matches("(?:.+\\.)?cinebaaj\\.[a-z]+") ||
+                           hostLower.matches("(?:.+\\.)?cinebaaj\\.example") ||
                            hostMatchesDomain(hostLower, "portal-maker.example") ||
                            hostMatchesDomain(hostLower, "accounts.google.com");
                 } catch (Exception e) {
@@ -518,7 +523,13 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        request.grant(request.getResources()); // Grant every requested resource
+                        String origin = request.getOrigin() != null ? request.getOrigin().getHost() : null;
+                        String portalHost = Uri.parse(BASE_URL).getHost();
+                        if (origin != null && (origin.equalsIgnoreCase(portalHost) || origin.toLowerCase().endsWith("." + portalHost))) {
+                            request.grant(request.getResources()); // Grant what the portal's own pages request
+                        } else {
+                            request.deny(); // Other origins, such as embedded frames, get nothing
+                        }
                     }
                 });
             }
@@ -1056,9 +1067,11 @@ public class MainActivity extends AppCompatActivity {
      * Queries the version API in the background to detect downloadable APK updates.
      */
     private void checkForUpdates() {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(new Runnable() {
+        java.util.concurrent.ExecutorService updateExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        updateExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                java.net.HttpURLConnection conn = null;
                 try {
                     String baseUrl = BASE_URL;
                     if (baseUrl.contains("?")) {
@@ -1069,7 +1082,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     java.net.URL url = new java.net.URL(baseUrl + "api/check_app_version.php?type=android_tv");
                     
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                    conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(6000);
@@ -1105,9 +1118,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.e("UpdateCheck", "Error checking for updates", e);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         });
+        updateExecutor.shutdown();
     }
 
     /**

@@ -26,6 +26,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -134,6 +135,7 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertFalse(webView.getSettings().getUserAgentString().contains("Mobile"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(android.webkit.CookieManager.getInstance().getCookie(HOME).contains("is_cinebaaj_tv=1"));
         assertSame(bridge, page.getJavascriptInterface("AndroidPlayerBridge"));
         assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
@@ -161,6 +163,7 @@ public class MainActivityTest {
         client.shouldOverrideUrlLoading(webView, "https://cdn.media-portal.example/watch/1");
         assertEquals("https://cdn.media-portal.example/watch/1", page.getLastLoadedUrl());
         client.shouldOverrideUrlLoading(webView, "https://evilmedia-portal.example/watch/1");
+        client.shouldOverrideUrlLoading(webView, "https://cinebaaj.evil/watch/1");
         assertEquals("https://cdn.media-portal.example/watch/1", page.getLastLoadedUrl());
 
         client.shouldOverrideUrlLoading(webView, "https://media-portal.example/index.php");
@@ -469,19 +472,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pagePermissionRequestsAreGrantedAndMicrophoneAskedAtStart() {
+    public void portalPermissionRequestsAreGrantedOthersDeniedAndMicrophoneAskedAtStart() {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.RECORD_AUDIO));
-        String[][] granted = {null};
         String[] wanted = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+        assertSame(wanted, askPermission(HOME, wanted));
+        assertEquals(0, askPermission("https://ads.example/frame", wanted).length);
+    }
+
+    /** A page's permission request from the origin given: what was granted, or nothing when denied. */
+    private String[] askPermission(String origin, String[] wanted) {
+        String[][] answer = {null};
         chrome.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(HOME); }
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
             @Override public String[] getResources() { return wanted; }
-            @Override public void grant(String[] resources) { granted[0] = resources; }
-            @Override public void deny() { }
+            @Override public void grant(String[] resources) { answer[0] = resources; }
+            @Override public void deny() { answer[0] = new String[0]; }
         });
         idle(0);
-        assertSame(wanted, granted[0]);
+        return answer[0];
     }
 
     @Test

@@ -71,6 +71,7 @@ public class UpdateCheckTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 5L));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(Intent.ACTION_VIEW, shadowOf(activity).peekNextStartedActivity().getAction());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(activity).getNextStartedActivity();
