@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // 1. Request audio recording permissions for the microphone
+        // Request audio recording permissions for the microphone
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
                     android.Manifest.permission.RECORD_AUDIO,
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
-        // 2. Initialize secure shared prefs for biometric/password saving
+        // Initialize secure shared prefs for biometric/password saving
         try {
             MasterKey masterKey = new MasterKey.Builder(this)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e("MainActivity", "Error initializing EncryptedSharedPreferences", e);
         }
 
-        // 3. ActivityResultLauncher for file uploads
+        // ActivityResultLauncher for file uploads
         fileChooserLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 }
         );
 
-        // 4. Initialize views
+        // Initialize views
         swipeRefreshLayout = findViewById(R.id.swipeContainer);
         webView = findViewById(R.id.webview);
         customViewContainer = findViewById(R.id.customViewContainer);
@@ -256,12 +256,12 @@ public class MainActivity extends AppCompatActivity {
         }
         cookieManager.flush();
 
-        // 5. JavaScript bridge
+        // JavaScript bridge
         nativeBridge = new WebAppInterface();
         webView.addJavascriptInterface(nativeBridge, "AndroidAuth");
         webView.addJavascriptInterface(nativeBridge, "AndroidPlayerBridge");
 
-        // 6. WebViewClient for handling page navigation logic
+        // WebViewClient for handling page navigation logic
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
             private boolean handleUrlNavigation(WebView view, String url) {
                 if (url == null) return false;
                 
-                // 1. Native schemes check
+                // Native schemes check
                 if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("whatsapp:")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
@@ -322,12 +322,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // 2. Keep downloads handled by system download listener
+                // Keep downloads handled by system download listener
                 if (url.endsWith(".apk")) {
                     return false;
                 }
 
-                // 3. Whitelist check; everything else is blocked
+                // Whitelist check; everything else is blocked
                 if (isInternalOrAuthorizedUrl(url)) {
                     // ─── TV Navigation Intercepts ───
                     if (isRunningOnTv()) {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
                     view.loadUrl(url, navHeaders);
                     return true;
                 } else {
-                    // 4. Block any rogue external domains/third-party resources!
+                    // Block any rogue external domains/third-party resources!
                     Log.w("MainActivity", "[AdShield] Neutralized rogue player popup/redirect: " + url);
                     return true;
                 }
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // 7. Download Handler matching site downloads
+        // Download Handler matching site downloads
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // 8. Load home page
+        // Load home page
         String targetUrl = BASE_URL;
         if (isRunningOnTv() && !targetUrl.contains("/tv")) {
             if (targetUrl.contains("?")) {
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
         initialHeaders.put("X-CineBaaj-Version", APP_VERSION);
         initialHeaders.put("X-Requested-With", getPackageName());
         webView.loadUrl(targetUrl, initialHeaders);
-        // 9. Navigation back button listener
+        // Navigation back button listener
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
