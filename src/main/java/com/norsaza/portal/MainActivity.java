@@ -763,34 +763,30 @@ public class MainActivity extends AppCompatActivity {
         down.recycle();
 
         // 3. Dispatch gesture-level ACTION_UP after brief 40ms delay
-        View customView = this.customView;
-        long capturedDownTime = downTime;
-        float capturedX = clampedX;
-        float capturedY = clampedY;
         customView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.this.customView == null) return;
+                if (customView == null) return;
                 long eventTime = SystemClock.uptimeMillis();
                 MotionEvent up = MotionEvent.obtain(
-                        capturedDownTime, eventTime, MotionEvent.ACTION_UP,
-                        capturedX, capturedY, 0
+                        downTime, eventTime, MotionEvent.ACTION_UP,
+                        clampedX, clampedY, 0
                 );
                 up.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-                MainActivity.this.customView.dispatchTouchEvent(up);
+                customView.dispatchTouchEvent(up);
                 up.recycle();
 
                 // 4. Hover again on the target
-                dispatchCustomViewHover(capturedX, capturedY);
+                dispatchCustomViewHover(clampedX, clampedY);
             }
         }, 40);
 
         // Final hover dispatch to keep the pointer in place
-        this.customView.postDelayed(new Runnable() {
+        customView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.this.customView != null) {
-                    dispatchCustomViewHover(capturedX, capturedY);
+                if (customView != null) {
+                    dispatchCustomViewHover(clampedX, clampedY);
                 }
             }
         }, 120);
@@ -1105,8 +1101,7 @@ public class MainActivity extends AppCompatActivity {
                             boolean isMandatory = data.getBoolean("is_mandatory");
                             String releaseNotes = data.getString("release_notes");
 
-                            int currentVersionCode = APP_VERSION_CODE;
-                            if (serverVersionCode > currentVersionCode) {
+                            if (serverVersionCode > APP_VERSION_CODE) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1478,24 +1473,22 @@ public class MainActivity extends AppCompatActivity {
             webView.dispatchTouchEvent(down);
             down.recycle();
             // 3. Up after 40ms short delay
-            final float capturedX = clampedX, capturedY = clampedY;
-            final long capturedDownTime = downTime;
             webView.postDelayed(new Runnable() {
                 @Override public void run() {
                     if (webView == null) return;
                     long eventTime = SystemClock.uptimeMillis();
                     MotionEvent up = MotionEvent.obtain(
-                            capturedDownTime, eventTime, MotionEvent.ACTION_UP,
-                            capturedX, capturedY, 0);
+                            downTime, eventTime, MotionEvent.ACTION_UP,
+                            clampedX, clampedY, 0);
                     up.setSource(InputDevice.SOURCE_TOUCHSCREEN);
                     webView.dispatchTouchEvent(up);
                     up.recycle();
-                    dispatchWebViewHover(capturedX, capturedY);
+                    dispatchWebViewHover(clampedX, clampedY);
                 }
             }, 40);
             webView.postDelayed(new Runnable() {
                 @Override public void run() {
-                    if (webView != null) dispatchWebViewHover(capturedX, capturedY);
+                    if (webView != null) dispatchWebViewHover(clampedX, clampedY);
                 }
             }, 120);
         }
