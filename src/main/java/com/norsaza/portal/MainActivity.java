@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(6000);
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                         java.io.BufferedReader in = new java.io.BufferedReader(
                                 new java.io.InputStreamReader(conn.getInputStream()));
                         StringBuilder response = new StringBuilder();
