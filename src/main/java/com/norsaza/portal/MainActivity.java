@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         // Popup windows are reported to onCreateWindow, which swallows them
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
-        webSettings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setBuiltInZoomControls(false); // Disable pinch zooming
         webSettings.setDisplayZoomControls(false);
         if (isRunningOnTv()) {
@@ -279,14 +279,14 @@ public class MainActivity extends AppCompatActivity {
             private boolean isInternalOrAuthorizedUrl(String url) {
                 if (url == null) return false;
                 try {
-                    android.net.Uri uri = android.net.Uri.parse(url);
+                    Uri uri = Uri.parse(url);
                     String host = uri.getHost();
                     if (host == null) return false;
                     String hostLower = host.toLowerCase();
                     
                     // Primary base URL check
                     try {
-                        android.net.Uri baseUri = android.net.Uri.parse(BASE_URL);
+                        Uri baseUri = Uri.parse(BASE_URL);
                         if (baseUri.getHost() != null && hostLower.equalsIgnoreCase(baseUri.getHost())) {
                             return true;
                         }
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                 // Native schemes check
                 if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("whatsapp:")) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
                     } catch (Exception ex) {
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
                     // ─── TV Navigation Intercepts ───
                     if (isRunningOnTv()) {
                         try {
-                            android.net.Uri u = android.net.Uri.parse(url);
+                            Uri u = Uri.parse(url);
                             String path = u.getPath();
                             // Root/index targets are redirected to the TV home page
                             if (path == null || path.isEmpty() || path.equals("/") || path.equals("/index.php") || path.equals("/index")) {
@@ -458,14 +458,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
                 try {
-                    android.webkit.WebView dummySink = new android.webkit.WebView(view.getContext());
-                    dummySink.setWebViewClient(new android.webkit.WebViewClient() {
+                    WebView dummySink = new WebView(view.getContext());
+                    dummySink.setWebViewClient(new WebViewClient() {
                         @Override
-                        public boolean shouldOverrideUrlLoading(android.webkit.WebView v, String url) { return true; }
+                        public boolean shouldOverrideUrlLoading(WebView v, String url) { return true; }
                         @Override
-                        public boolean shouldOverrideUrlLoading(android.webkit.WebView v, android.webkit.WebResourceRequest req) { return true; }
+                        public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) { return true; }
                     });
-                    android.webkit.WebView.WebViewTransport transport = (android.webkit.WebView.WebViewTransport) resultMsg.obj;
+                    WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                     if (transport != null) {
                         transport.setWebView(dummySink);
                         resultMsg.sendToTarget();
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
             targetUrl += "tv/";
         }
 
-        java.util.Map<String, String> initialHeaders = new java.util.HashMap<>();
+        Map<String, String> initialHeaders = new HashMap<>();
         initialHeaders.put("X-CineBaaj-App", appType);
         initialHeaders.put("X-CineBaaj-Version", APP_VERSION);
         initialHeaders.put("X-Requested-With", getPackageName());
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             webView.evaluateJavascript(js, null);
         } catch (Exception e) {
-            android.util.Log.w("MainActivity", "safeEvalJs error: " + e.getMessage());
+            Log.w("MainActivity", "safeEvalJs error: " + e.getMessage());
         }
     }
 
@@ -1093,9 +1093,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                         in.close();
 
-                        org.json.JSONObject json = new org.json.JSONObject(response.toString());
+                        JSONObject json = new JSONObject(response.toString());
                         if (json.getBoolean("success")) {
-                            org.json.JSONObject data = json.getJSONObject("data");
+                            JSONObject data = json.getJSONObject("data");
                             int serverVersionCode = data.getInt("version_code");
                             String downloadUrl = data.getString("download_url");
                             boolean isMandatory = data.getBoolean("is_mandatory");
@@ -1402,7 +1402,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void hoverAtCssCoordinates(float cssX, float cssY, float cssViewportWidth) {
-            long now = android.os.SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
             if (now - lastHoverDispatchTime < 120) return; // throttle JS-to-Native hits
             // Skip if barely moved (< 1px CSS) to prevent CSS hover state thrashing
             if (Math.abs(cssX - lastHoverX) < 1.0f && Math.abs(cssY - lastHoverY) < 1.0f) return;
