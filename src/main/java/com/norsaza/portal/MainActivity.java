@@ -304,10 +304,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            private boolean hostMatchesDomain(String host, String domain) {
-                return host.equals(domain) || host.endsWith("." + domain);
-            }
-
             private boolean handleUrlNavigation(WebView view, String url) {
                 if (url == null) return false;
                 
@@ -525,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         String origin = request.getOrigin() != null ? request.getOrigin().getHost() : null;
                         String portalHost = Uri.parse(BASE_URL).getHost();
-                        if (origin != null && (origin.equalsIgnoreCase(portalHost) || origin.toLowerCase().endsWith("." + portalHost))) {
+                        if (origin != null && hostMatchesDomain(origin.toLowerCase(), portalHost)) {
                             request.grant(request.getResources()); // Grant what the portal's own pages request
                         } else {
                             request.deny(); // Other origins, such as embedded frames, get nothing
@@ -691,6 +687,10 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    private boolean hostMatchesDomain(String host, String domain) {
+        return host.equals(domain) || host.endsWith("." + domain);
     }
 
     private void updateFullscreenCursorPosition() {
